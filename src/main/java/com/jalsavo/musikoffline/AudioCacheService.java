@@ -201,6 +201,12 @@ public class AudioCacheService extends Service implements CacheStore
 			// current instance is already loading the same file
 			return;
 		}
+		if (saving)
+		{
+			// the load starts when the running save ends
+			pendingLoadFileName = fileName;
+			return;
+		}
 		
 		Intent start = new Intent(this, AudioCacheLoader.class).
 			putExtra("com.jalsavo.musikoffline.extra.FILENAME", fileName);
@@ -666,6 +672,7 @@ public class AudioCacheService extends Service implements CacheStore
 	@Override
 	public void onCreate()
 	{
+		NetworkChecker.setContext(this);
 		// An existing cache is kept across creation; only a missing or shared empty cache is
 		// replaced by a new map.
 		if (cache == null || cache == AudioCacheMap.EMPTY_CACHE)
