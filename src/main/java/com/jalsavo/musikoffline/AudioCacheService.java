@@ -507,7 +507,8 @@ public class AudioCacheService extends Service implements CacheStore
 					Intent broadcast = new Intent().
 						setAction("com.jalsavo.musikoffline.AudioCache.broadcast.ERROR").
 						addCategory(Intent.CATEGORY_DEFAULT).
-						putExtra("com.jalsavo.musikoffline.extra.FILE", errorMessage);
+						putExtra("com.jalsavo.musikoffline.extra.ERROR_MESSAGE", errorMessage).
+						putExtra("com.jalsavo.musikoffline.extra.FILE", fromUri);
 					
 					sendBroadcast(broadcast);
 				}

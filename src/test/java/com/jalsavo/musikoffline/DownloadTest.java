@@ -98,7 +98,9 @@ public class DownloadTest extends AudioCacheTestSupport
 	{
 		AudioCacheService service = startService();
 		download(service, uri("/page/login.mp3"), false);
-		awaitBroadcast("ERROR");
+		Intent error = awaitBroadcast("ERROR");
+		assertEquals(uri("/page/login.mp3"), error.getStringExtra(EXTRA + "FILE"));
+		assertEquals("Unable to download " + uri("/page/login.mp3"), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertEquals(ItemState.ERROR, service.getState(uri("/page/login.mp3")));
 		assertFalse(service.isCached(uri("/page/login.mp3")));
 		assertFalse(new File(service.getFilePath(uri("/page/login.mp3"))).exists());
